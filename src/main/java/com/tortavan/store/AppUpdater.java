@@ -995,8 +995,11 @@ public final class AppUpdater {
         // On Android 16 and later, take the signer from Android's own
         // verifier.
         if (Build.VERSION.SDK_INT >= 36) {
-            signer = signatureDigest(PackageManager.getVerifiedSigningInfo(
-                file.getAbsolutePath(), 2).getApkContentsSigners());
+            // getVerifiedSigningInfo is new in API 36, above the SDK this builds against, so it
+            // is called by reflection.
+            signer = signatureDigest(((android.content.pm.SigningInfo)
+                PackageManager.class.getMethod("getVerifiedSigningInfo", String.class,
+                int.class).invoke(null, file.getAbsolutePath(), 2)).getApkContentsSigners());
         }
         // The archive signer must match both the installed app and the metadata.
         if (!signer.equals(currentSigner) ||
