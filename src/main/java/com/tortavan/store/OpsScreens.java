@@ -115,7 +115,7 @@ public final class OpsScreens {
         && !"Team".equals(tab)
         && !"Setup".equals(tab)) {
       DirectStoreUi.management(activity, root, data, role, openOrder, refresh);
-      if ("company".equals(role)) {
+      if ("company".equals(role) && openTab != null) {
         Ui.button(root, "Manage team access", false, () -> openTab.accept("Team"));
       }
       return;
