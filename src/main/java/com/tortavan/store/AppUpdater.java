@@ -1115,7 +1115,7 @@ public final class AppUpdater {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder result = new StringBuilder();
         for (byte current : bytes) {
             // Two lowercase digits per byte, so a SHA-256 digest of 32 bytes gives the 64

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -51,7 +50,7 @@ final class AuthVault {
     if (secret.isEmpty()) {
       byte[] random = new byte[32];
       new SecureRandom().nextBytes(random);
-      secret = hex(random);
+      secret = AppUpdater.hex(random);
       if (!preferences.edit().putString("secret", secret).commit()) {
         throw new IllegalStateException("Secure storage is unavailable.");
       }
@@ -59,15 +58,9 @@ final class AuthVault {
     try {
       Mac mac = Mac.getInstance("HmacSHA256");
       mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-      return hex(mac.doFinal(value.getBytes(StandardCharsets.UTF_8)));
+      return AppUpdater.hex(mac.doFinal(value.getBytes(StandardCharsets.UTF_8)));
     } catch (Exception unavailable) {
       throw new IllegalStateException("Secure storage is unavailable.");
     }
-  }
-
-  private static String hex(byte[] bytes) {
-    StringBuilder builder = new StringBuilder();
-    for (byte item : bytes) builder.append(String.format(Locale.ROOT, "%02x", item & 0xff));
-    return builder.toString();
   }
 }
