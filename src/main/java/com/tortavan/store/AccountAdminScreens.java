@@ -55,7 +55,7 @@ public final class AccountAdminScreens {
      */
     private void team(LinearLayout screen) {
         LinearLayout banner = Ui.card(screen);
-        Ui.text(banner, "Staff access & approvals", 23, -12906433, true);
+        Ui.text(banner, "Staff access & approvals", 23, Ui.STRONG, true);
         Ui.gap(banner, 8);
         Ui.text(banner, "Review account requests and assign each team member to the right app and service area. Accounts do not gain staff access merely by registering.", 15, Ui.MUTED, false);
         List<JSONObject> requests = rows("accessRequests");
@@ -106,7 +106,7 @@ public final class AccountAdminScreens {
             Ui.alert(activity, "Account unavailable", "Refresh the account directory before approving access."); return;
         }
         LinearLayout form = OpsForm.body(activity);
-        Ui.text(form, "@" + account.optString("username"), 21, -12906433, true);
+        Ui.text(form, "@" + account.optString("username"), 21, Ui.STRONG, true);
         profileSummary(form, account);
         Ui.gap(form, 12);
         Ui.text(form, "Select the complete set of apps this person may use. Changing these assignments replaces the account's previous access.", 15, Ui.MUTED, false);
@@ -184,7 +184,7 @@ public final class AccountAdminScreens {
 
     private void setup(LinearLayout screen) {
         LinearLayout header = Ui.card(screen);
-        Ui.text(header, "Set up your service network", 23, -12906433, true);
+        Ui.text(header, "Set up your service network", 23, Ui.STRONG, true);
         Ui.gap(header, 8);
         Ui.text(header, "Create a city or municipality, add its sorting center, then register sellers and riders. Keep a service location inactive until its team, catalog, and fees are ready.", 15, Ui.MUTED, false);
         String[] sections = {"locations", "centers", "sellers", "riders"};
@@ -232,11 +232,11 @@ public final class AccountAdminScreens {
      */
     private void showSetupChecks(LinearLayout card, JSONObject location) {
         Ui.gap(card, 8);
-        Ui.text(card, "Local setup checklist", 17, -12906433, true);
+        Ui.text(card, "Local setup checklist", 17, Ui.STRONG, true);
         Ui.gap(card, 8);
         ServiceSetupGuide.Check next = null;
         for (ServiceSetupGuide.Check check : ServiceSetupGuide.forLocation(data, location.optString("id"))) {
-            Ui.text(card, (check.complete ? "✓ " : "○ ") + check.title, 14, check.complete ? -14124263 : Ui.INK, true);
+            Ui.text(card, (check.complete ? "✓ " : "○ ") + check.title, 14, check.complete ? Ui.SUCCESS : Ui.INK, true);
             Ui.gap(card, 4);
             Ui.text(card, check.detail, 13, Ui.MUTED, false);
             Ui.gap(card, 10);
@@ -250,8 +250,8 @@ public final class AccountAdminScreens {
                         () -> { activity.getSharedPreferences("irich_ops", Activity.MODE_PRIVATE)
                                 .edit().putString("company_setup_section", section).apply(); refresh.run(); });
             }
-            else if ("team".equals(section)) Ui.text(card, "Next: return to Overview → Manage team access.", 14, -12906433, true);
-            else Ui.text(card, "Next: ask an approved Seller to publish products with available stock.", 14, -12906433, true);
+            else if ("team".equals(section)) Ui.text(card, "Next: return to Overview → Manage team access.", 14, Ui.STRONG, true);
+            else Ui.text(card, "Next: ask an approved Seller to publish products with available stock.", 14, Ui.STRONG, true);
         }
     }
 

@@ -120,7 +120,7 @@ public final class AccountScreens {
         TextView avatar = new TextView(activity);
         String display = profile(account, "displayName");
         avatar.setText(initials(display.isEmpty() ? account.optString("username") : display));
-        Ui.type(avatar, 22, 0xFF86175F, true);
+        Ui.type(avatar, 22, Ui.ACCENT, true);
         avatar.setGravity(Gravity.CENTER);
         avatar.setBackground(Ui.bg(activity, Ui.SURFACE, 20));
         // The avatar only repeats initials of the name shown beside it, so accessibility services
@@ -131,7 +131,7 @@ public final class AccountScreens {
         names.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 2), 0, 0);
         heading(names, display.isEmpty() ? account.optString("username") : display, 23);
         Ui.gap(names, 6);
-        Ui.text(names, "@" + account.optString("username"), 15, 0xFF86175F, true).setTextIsSelectable(true);
+        Ui.text(names, "@" + account.optString("username"), 15, Ui.ACCENT, true).setTextIsSelectable(true);
         header.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
         card.addView(header, new LinearLayout.LayoutParams(-1, -2));
         Ui.gap(card, 20);
@@ -261,7 +261,7 @@ public final class AccountScreens {
     public MallDialog showEdit(JSONObject account) {
         Form form = new Form();
         Ui.badge(form.body, "Your profile");
-        Ui.text(form.body, "@" + account.optString("username"), 18, 0xFF86175F, true).setTextIsSelectable(true);
+        Ui.text(form.body, "@" + account.optString("username"), 18, Ui.ACCENT, true).setTextIsSelectable(true);
         Ui.gap(form.body, 8);
         if (!account.optString("externalReferralUsername").isEmpty()) {
             Ui.text(form.body, "IRich referral: " + account.optString("externalReferralUsername") + " · Verification pending", 14, Ui.MUTED, false);
@@ -446,7 +446,7 @@ public final class AccountScreens {
     }
 
     private TextView heading(LinearLayout parent, String text, int size) {
-        TextView view = Ui.text(parent, text, size, 0xFF3B103F, true);
+        TextView view = Ui.text(parent, text, size, Ui.STRONG, true);
         // Accessibility headings exist only from API 28, so older devices get plain text.
         if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
         return view;
@@ -542,7 +542,7 @@ public final class AccountScreens {
         void passwordVisibility() {
             CheckBox show = new CheckBox(activity);
             show.setText(passwords.size() == 1 ? "Show password" : "Show passwords");
-            Ui.type(show, 14, 0xFF86175F, true);
+            Ui.type(show, 14, Ui.ACCENT, true);
             show.setMinHeight(Ui.dp(activity, 48));
             show.setPadding(0, Ui.dp(activity, 6), Ui.dp(activity, 12), Ui.dp(activity, 6));
             show.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));

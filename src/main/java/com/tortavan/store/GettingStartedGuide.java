@@ -265,7 +265,7 @@ public final class GettingStartedGuide {
         Ui.text(root, "Try the action, then mark the step when you understand it. Your learning checklist stays on this device.",
                 14, Ui.MUTED, false);
         Ui.gap(root, 10);
-        checklistLabel = Ui.text(root, "", 14, 0xFF287B19, true);
+        checklistLabel = Ui.text(root, "", 14, Ui.SUCCESS, true);
         checklistLabel.setTag("guide-checklist");
         checklistLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         checklistProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);

@@ -183,7 +183,7 @@ public final class OpsScreens {
     }
     LinearLayout lock = Ui.card(root);
     Ui.badge(lock, "Your assigned store");
-    Ui.text(lock, assignedStore.optString("name"), 20, -12906433, true);
+    Ui.text(lock, assignedStore.optString("name"), 20, Ui.STRONG, true);
     Ui.gap(lock, 6);
     Ui.text(
         lock,
@@ -957,7 +957,7 @@ public final class OpsScreens {
         false);
     Ui.gap(layout, 12);
     TextView review =
-        Ui.text(layout, "", 15, -12906433, true);
+        Ui.text(layout, "", 15, Ui.STRONG, true);
     // Announces review changes to accessibility services without interrupting.
     review.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     CheckBox confirmed = OpsForm.acknowledgment(
@@ -1302,7 +1302,7 @@ public final class OpsScreens {
             "Peso deduction per point (PHP)",
             amount(editingLocation.optLong("pointsRateCentavos", 0)),
             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-    TextView review = Ui.text(layout, "", 15, -12906433, true);
+    TextView review = Ui.text(layout, "", 15, Ui.STRONG, true);
     review.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     Ui.gap(layout, 12);
     CheckBox confirmed = OpsForm.acknowledgment(
@@ -1901,7 +1901,7 @@ public final class OpsScreens {
     header.setGravity(android.view.Gravity.TOP);
     android.widget.FrameLayout icon = new android.widget.FrameLayout(activity);
     icon.setBackground(Ui.bg(activity, Ui.SOFT_BLUE, 14));
-    AppIcon glyph = new AppIcon(activity, targetTab, -7989409);
+    AppIcon glyph = new AppIcon(activity, targetTab, Ui.ACCENT);
     icon.addView(
         glyph,
         new android.widget.FrameLayout.LayoutParams(
@@ -2182,7 +2182,7 @@ public final class OpsScreens {
     android.graphics.drawable.GradientDrawable background = Ui.bg(activity, Ui.SOFT_BLUE, 18);
     background.setStroke(Ui.dp(activity, 1), Ui.LINE);
     card.setBackground(background);
-    TextView heading = Ui.text(card, title, 17, -12906433, true);
+    TextView heading = Ui.text(card, title, 17, Ui.STRONG, true);
     if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
     Ui.gap(card, 8);
     Ui.text(card, message, 15, Ui.MUTED, false);
@@ -2198,7 +2198,7 @@ public final class OpsScreens {
       String secondValue) {
     LinearLayout card = Ui.card(root);
     Ui.badge(card, "Local operations");
-    Ui.text(card, title, 24, -12906433, true);
+    Ui.text(card, title, 24, Ui.STRONG, true);
     Ui.gap(card, 10);
     Ui.text(card, description, 15, Ui.MUTED, false);
     Ui.gap(card, 20);

@@ -331,7 +331,7 @@ public final class ProductEditor {
 
     private void editorSection(String title) {
         Ui.divider(body);
-        TextView heading = Ui.text(body, title, 19, -12906433, true);
+        TextView heading = Ui.text(body, title, 19, Ui.STRONG, true);
         // Accessibility headings exist only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         Ui.gap(body, 14);
@@ -571,7 +571,7 @@ public final class ProductEditor {
         int pendingCount = pending == null ? 0 : pending.length();
         Ui.gap(gallery, 12);
         Ui.text(gallery, images.length() + " of 6 photos" + (uploading ? " · Uploading…" : ""),
-                15, -12906433, true);
+                15, Ui.STRONG, true);
         for (int index = 0; index < images.length(); index++) {
             JSONObject image = images.optJSONObject(index);
             if (image == null) continue;

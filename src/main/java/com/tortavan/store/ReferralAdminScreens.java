@@ -31,9 +31,9 @@ import org.json.JSONObject;
 public final class ReferralAdminScreens {
  private final Activity activity; private final MallRepository repository; private final Runnable refresh; private final Consumer<String> openOrder; private final SharedPreferences preferences; private JSONObject data, plan; private String locationId, locationName;
  /**
-  * Mode 0 is a private preferences file; it holds the ledger filter chosen for each location.
+  * The preferences hold the ledger filter chosen for each location.
   */
- public ReferralAdminScreens(Activity activity, MallRepository repository, Runnable refresh, Consumer<String> openOrder) { this.activity = activity; this.repository = repository; this.refresh = refresh; this.openOrder = openOrder; preferences = activity.getSharedPreferences("irich_ops", 0); }
+ public ReferralAdminScreens(Activity activity, MallRepository repository, Runnable refresh, Consumer<String> openOrder) { this.activity = activity; this.repository = repository; this.refresh = refresh; this.openOrder = openOrder; preferences = activity.getSharedPreferences("irich_ops", Activity.MODE_PRIVATE); }
 
  /**
   * The early return shows the company-access message and leaves the screen fields unset, so
@@ -51,7 +51,7 @@ public final class ReferralAdminScreens {
 
  private void showPlan(LinearLayout root) {
   LinearLayout card = Ui.card(root); Ui.badge(card, plan.optBoolean("enabled") ? "Enabled for new orders" : "Plan disabled");
-  Ui.text(card, "Sponsor commissions", 23, 0xff3b103f, true); Ui.gap(card, 8);
+  Ui.text(card, "Sponsor commissions", 23, Ui.STRONG, true); Ui.gap(card, 8);
   Ui.text(card, "One company plan for all service locations. Pay fixed peso amounts to eligible uplines at levels 1\u201310 from downline purchases.", 15, Ui.MUTED, false); Ui.gap(card, 16);
   Ui.line(card, "Calculation basis", "Fixed amount per completed order"); Ui.line(card, "Maximum across 10 levels", Ui.money(planTotal()) + " per completed order");
   Ui.text(card, "The actual cost depends on available uplines. These commissions are company expenses and do not reduce seller payouts.", 14, Ui.MUTED, false);
@@ -74,7 +74,7 @@ public final class ReferralAdminScreens {
   // gives -200.00, which switches the note below to the red cost warning.
   long afterAllocation = cod - eligible - paid; LinearLayout coverage = Ui.card(root); Ui.text(coverage, "Company commission coverage", 19, Ui.INK, true); Ui.gap(coverage, 14);
   Ui.line(coverage, "Reconciled sales commissions", Ui.money(cod)); Ui.line(coverage, "Less sponsor commissions", Ui.money(allocated)); Ui.line(coverage, "After sponsor commissions", Ui.money(afterAllocation));
-  Ui.text(coverage, afterAllocation < 0 ? "Sponsor commissions exceed reconciled sales commissions in this area. The difference is a company cost; it is not deducted from sellers." : "This is not profit. Delivery income, rider pay, packaging, and other operating costs are excluded.", 14, afterAllocation < 0 ? 0xffa8251a : Ui.MUTED, false);
+  Ui.text(coverage, afterAllocation < 0 ? "Sponsor commissions exceed reconciled sales commissions in this area. The difference is a company cost; it is not deducted from sellers." : "This is not profit. Delivery income, rider pay, packaging, and other operating costs are excluded.", 14, afterAllocation < 0 ? Ui.ERROR : Ui.MUTED, false);
  }
 
  private void showLedger(LinearLayout root, List<JSONObject> entries) {
@@ -108,16 +108,16 @@ public final class ReferralAdminScreens {
  private void editPlan() {
   LinearLayout form = Ui.column(activity); form.setPadding(dp(24), dp(8), dp(24), dp(12)); Ui.text(form, "Applies to new orders in every service location. Existing orders retain the plan captured at checkout.", 15, Ui.MUTED, false); Ui.gap(form, 14);
   Switch enabled = new Switch(activity); enabled.setText("Enable sponsor commissions"); enabled.setTextOn("On"); enabled.setTextOff("Off"); Ui.type(enabled, 15, Ui.INK, true); enabled.setChecked(plan.optBoolean("enabled")); enabled.setMinHeight(dp(56)); enabled.setSwitchPadding(dp(14)); form.addView(enabled, new LinearLayout.LayoutParams(-1,-2));
-  Ui.gap(form, 8); Ui.text(form, "Fixed amount per completed order", 16, 0xff3b103f, true); Ui.gap(form, 8); Ui.text(form, "Each available upline receives its level's fixed amount once per completed customer order, regardless of the number of products, units, or sellers. Delivery and company COD reconciliation are required.", 14, Ui.MUTED, false);
+  Ui.gap(form, 8); Ui.text(form, "Fixed amount per completed order", 16, Ui.STRONG, true); Ui.gap(form, 8); Ui.text(form, "Each available upline receives its level's fixed amount once per completed customer order, regardless of the number of products, units, or sellers. Delivery and company COD reconciliation are required.", 14, Ui.MUTED, false);
   // Any edit clears the acknowledgment and refreshes the total preview.
-  EditText[] fields=new EditText[10]; TextView[] total=new TextView[1]; CheckBox[] changed=new CheckBox[1]; Runnable update=()-> { if (changed[0] != null) changed[0].setChecked(false); try { if (total[0] == null) return; long sum=0; for (EditText field:fields) { if (field == null) return; long cents=Ui.cents(Ui.val(field)); if (cents < 0 || cents > 100_000_000) throw new IllegalArgumentException(); sum = Math.addExact(sum, cents); } total[0].setText("Maximum across 10 levels: "+Ui.money(sum)+" per completed order. Only available uplines receive commissions."); total[0].setTextColor(0xff3b103f); } catch (Exception invalid) { total[0].setText("Enter valid peso amounts from 0 to 1,000,000 to preview the total."); total[0].setTextColor(0xffa8251a); } };
+  EditText[] fields=new EditText[10]; TextView[] total=new TextView[1]; CheckBox[] changed=new CheckBox[1]; Runnable update=()-> { if (changed[0] != null) changed[0].setChecked(false); try { if (total[0] == null) return; long sum=0; for (EditText field:fields) { if (field == null) return; long cents=Ui.cents(Ui.val(field)); if (cents < 0 || cents > 100_000_000) throw new IllegalArgumentException(); sum = Math.addExact(sum, cents); } total[0].setText("Maximum across 10 levels: "+Ui.money(sum)+" per completed order. Only available uplines receive commissions."); total[0].setTextColor(Ui.STRONG); } catch (Exception invalid) { total[0].setText("Enter valid peso amounts from 0 to 1,000,000 to preview the total."); total[0].setTextColor(Ui.ERROR); } };
   Ui.gap(form, 18); Ui.text(form, "Fixed peso amount at each level", 18, Ui.INK, true); Ui.gap(form, 8);
   Ui.text(form, "Level 1 is the buyer's direct sponsor. Enter 0 for a level that earns no commission. These amounts are not percentages.", 14, Ui.MUTED, false); Ui.gap(form, 16); JSONArray saved=plan.optJSONArray("amounts");
   TextWatcher watcher=new TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){ update.run(); } public void afterTextChanged(Editable s){} };
   // Saved amounts are cents and are shown in pesos. A level missing from the saved array shows
   // 0.00.
   for (int i=0;i<10;i++) { fields[i]=Ui.field(form, "Level "+(i+1)+" commission (PHP)", amount(saved == null ? 0 : saved.optLong(i)), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); fields[i].addTextChangedListener(watcher); }
-  total[0]=Ui.text(form, "", 15, 0xff3b103f, true); total[0].setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); Ui.gap(form,12); Ui.text(form, "Sponsor expenses can exceed company sales commissions. Review all 10 amounts before enabling the plan. Seller proceeds are unchanged.", 14, Ui.MUTED, false);
+  total[0]=Ui.text(form, "", 15, Ui.STRONG, true); total[0].setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); Ui.gap(form,12); Ui.text(form, "Sponsor expenses can exceed company sales commissions. Review all 10 amounts before enabling the plan. Seller proceeds are unchanged.", 14, Ui.MUTED, false);
   // Toggling the switch also clears the acknowledgment, just as editing an amount does, so the
   // plan must be reviewed again before saving.
   CheckBox checked=OpsForm.acknowledgment(form, "I reviewed all 10 level amounts and their total for new orders."); changed[0]=checked; enabled.setOnCheckedChangeListener((button, on) -> checked.setChecked(false));
@@ -146,7 +146,7 @@ public final class ReferralAdminScreens {
   modal.show();
  }
 
- private TextView error(LinearLayout body) { Ui.gap(body,12); TextView error=Ui.text(body,"",14,0xffa8251a,false); error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); return error; }
+ private TextView error(LinearLayout body) { Ui.gap(body,12); TextView error=Ui.text(body,"",14,Ui.ERROR,false); error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); return error; }
  /**
   * Posting delays the scroll until the view has been laid out with the new message, so the
   * measured size matches the text.
