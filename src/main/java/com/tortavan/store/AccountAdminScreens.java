@@ -43,7 +43,7 @@ public final class AccountAdminScreens {
     public void render(LinearLayout screen, JSONObject data, String nav) {
         this.data = data;
         // These screens are Company-only; this app's role is "seller".
-        if (!"company".equals("seller")) {
+        if (!"company".equals(BuildConfig.APP_ROLE)) {
             Ui.empty(screen, "Company access required", "This screen belongs to the Company App."); return;
         }
         if ("Team".equals(nav)) team(screen); else setup(screen);

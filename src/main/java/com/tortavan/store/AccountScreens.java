@@ -47,7 +47,7 @@ public final class AccountScreens {
         }
     }
 
-    private final String role = "seller";
+    private final String role = BuildConfig.APP_ROLE;
     private final Activity activity;
     private final Callbacks host;
     private boolean requestInFlight;

@@ -119,11 +119,11 @@ public final class AppUpdater {
             String cached = preferences.getString("release", "");
             if (!cached.isEmpty()) {
                 // The cached entry is re-parsed through the same rules as fresh metadata, wrapped
-                // as a one-item list, against the current signer and version 3, so after the app
+                // as a one-item list, against the current signer and version code, so after the app
                 // itself updates the saved release comes back null and is discarded.
                 release = parseRelease(new JSONArray().put(
-                    new JSONObject(cached)), "seller", context.getPackageName(),
-                    3L, currentSigner(context));
+                    new JSONObject(cached)), BuildConfig.APP_ROLE, context.getPackageName(),
+                    BuildConfig.VERSION_CODE, currentSigner(context));
             }
             if (release != null) {
                 status = "available";
@@ -157,8 +157,8 @@ public final class AppUpdater {
             "busy", busy.get(),
             "status", status,
             "message", message,
-            "currentVersionName", "0.2.1",
-            "currentVersionCode", 3,
+            "currentVersionName", BuildConfig.VERSION_NAME,
+            "currentVersionCode", BuildConfig.VERSION_CODE,
             "latestVersionName", current == null ? "" : current.versionName,
             "latestVersionCode", current == null ? 0L : current.versionCode,
             "bytesDownloaded", downloaded,
@@ -338,8 +338,8 @@ public final class AppUpdater {
             System.currentTimeMillis()).apply();
         byte[] raw = fetchMetadata(preferredNetwork);
         Release newest = parseRelease(new JSONArray(
-            new String(raw, StandardCharsets.UTF_8)), "seller",
-            context.getPackageName(), 3L, currentSigner(context));
+            new String(raw, StandardCharsets.UTF_8)), BuildConfig.APP_ROLE,
+            context.getPackageName(), BuildConfig.VERSION_CODE, currentSigner(context));
         throwIfCancelled();
         SharedPreferences.Editor editor = preferences.edit()
             .putLong("lastCheckedAt", System.currentTimeMillis());
@@ -458,7 +458,7 @@ public final class AppUpdater {
             // Verification runs on the staging file before the rename, so in this flow the
             // hash-named file is only created from bytes that already passed size, hash, package,
             // version and signer checks.
-            verifyApk(context, partial, selectedRelease, 3L,
+            verifyApk(context, partial, selectedRelease, BuildConfig.VERSION_CODE,
                 currentSigner(context), true);
             File stable = apkFile(selectedRelease);
             // The old file is removed first so the rename has a free target.
@@ -513,7 +513,7 @@ public final class AppUpdater {
         // on rejection it is deleted, the saved hash is dropped and the error reaches the caller
         // as an error status.
         try {
-            verifyApk(context, stable, selected, 3L, currentSigner(context),
+            verifyApk(context, stable, selected, BuildConfig.VERSION_CODE, currentSigner(context),
                 true);
             protectVerified(stable, selected.sha256, preferences);
             verified = stable;
@@ -553,7 +553,7 @@ public final class AppUpdater {
             try {
                 // The file is verified again right before each installer prompt, since it may have
                 // changed on disk since it was marked ready.
-                verifyApk(context, file, selected, 3L, currentSigner(context),
+                verifyApk(context, file, selected, BuildConfig.VERSION_CODE, currentSigner(context),
                     true);
                 // Lifecycle unregistering and startActivity run on the main thread. busy is
                 // released here first, so every early return below leaves the updater usable
@@ -710,7 +710,7 @@ public final class AppUpdater {
         http.setRequestProperty("Accept-Encoding", "identity");
         http.setRequestProperty("Cache-Control", "no-cache");
         http.setRequestProperty("User-Agent", "Acme Mall"
-            + "Updater/" + "0.2.1" + " (seller)");
+            + "Updater/" + BuildConfig.VERSION_NAME + " (" + BuildConfig.APP_ROLE + ")");
         return http;
     }
 

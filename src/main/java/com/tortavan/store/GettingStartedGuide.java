@@ -76,7 +76,7 @@ public final class GettingStartedGuide {
 
     private MallDialog dialog;
     private JSONObject guide;
-    private final String role = "seller";
+    private final String role = BuildConfig.APP_ROLE;
     private String progressKey;
     private String transcript;
     private String[] sentences;

@@ -39,7 +39,7 @@ final class LiveUpdateInbox {
     this(
         context,
         endpoint,
-        "seller",
+        BuildConfig.APP_ROLE,
         context.getSharedPreferences("mall-live-updates-027", Context.MODE_PRIVATE));
   }
 

@@ -145,7 +145,7 @@ public final class ProductEditor {
     }
 
     public static void restore(MallActivity activity, MallRepository repository, Runnable refresh) {
-        if (!"seller".equals("seller")) return;
+        if (!"seller".equals(BuildConfig.APP_ROLE)) return;
         SharedPreferences preferences = activity.getSharedPreferences("product-drafts", Activity.MODE_PRIVATE);
         String activeKey = preferences.getString("activeEditor", "");
         JSONObject draft = read(preferences, activeKey);

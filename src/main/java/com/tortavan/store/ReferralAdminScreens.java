@@ -41,7 +41,7 @@ public final class ReferralAdminScreens {
   */
  public void render(LinearLayout root, JSONObject data, String locationId) {
   // This build is scoped to sellers, so the plan screens are never shown here.
-  if (!"company".equals("seller")) { Ui.empty(root, "Company access required", "Sponsor plan and payout management belong to the separate Company App."); return; }
+  if (!"company".equals(BuildConfig.APP_ROLE)) { Ui.empty(root, "Company access required", "Sponsor plan and payout management belong to the separate Company App."); return; }
   this.data = data; this.locationId = locationId; locationName = Ui.find(data.optJSONArray("locations"), locationId).optString("name", "this service area");
   // A missing plan becomes an empty object, so it reads as disabled with every level amount zero.
   plan = this.data.optJSONObject("referralPlan"); if (plan == null) plan = new JSONObject();

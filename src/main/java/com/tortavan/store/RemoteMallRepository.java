@@ -60,7 +60,7 @@ public final class RemoteMallRepository implements MallRepository {
   public static synchronized RemoteMallRepository get(Context context) {
     if (instance == null) {
       instance = new RemoteMallRepository(context.getApplicationContext(),
-        "https://www.storefront.example/api/v1", "seller");
+        BuildConfig.API_BASE_URL, BuildConfig.APP_ROLE);
     }
     return instance;
   }
@@ -77,7 +77,7 @@ public final class RemoteMallRepository implements MallRepository {
     // Credentials saved without an endpoint are kept only for the default address. Any role or
     // endpoint mismatch drops them from memory.
     boolean legacyMigration = stored.isEmpty() && base.startsWith("https://") &&
-      base.equals("https://www.storefront.example/api/v1");
+      base.equals(BuildConfig.API_BASE_URL);
     if (!role.equals(credentials.optString("role")) ||
         (!base.equals(stored) && !legacyMigration)) {
       credentials = new JSONObject();
@@ -594,7 +594,7 @@ public final class RemoteMallRepository implements MallRepository {
     HttpURLConnection c = (HttpURLConnection) url.openConnection();
     c.setRequestMethod(method); c.setInstanceFollowRedirects(false);
     c.setConnectTimeout(15_000); c.setReadTimeout(20_000); c.setUseCaches(false);
-    c.setRequestProperty("User-Agent", "StorefrontApp/0.2.1 (" + role + ")");
+    c.setRequestProperty("User-Agent", "StorefrontApp/" + BuildConfig.VERSION_NAME + " (" + role + ")");
     String token = auth ? token() : "";
     if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
     return c;
