@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.InputFilter;
@@ -141,7 +144,7 @@ public final class AccountAdminScreens {
         // again.
         for (String[] assignment : assignments) {
             LinearLayout section = Ui.column(activity);
-            form.addView(section, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(section, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             Choice choice = choice(section, assignment[3], rows(assignment[2]), account.optString(assignment[1]), true);
             assignmentChoices.put(assignment[0], choice); assignmentSections.put(assignment[0], section);
             section.setVisibility(roleBoxes.get(assignment[0]).isChecked() ? View.VISIBLE : View.GONE);
@@ -285,7 +288,7 @@ public final class AccountAdminScreens {
             parent = choice(form, "Service location", parentOptions, row.optString("locationId"), existing == null);
         }
         LinearLayout centerSlot = Ui.column(activity);
-        form.addView(centerSlot, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(centerSlot, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final Choice fixedParent = parent; final Choice[] dynamicCenter = new Choice[1]; final JSONObject fixedRow = row; final boolean fixedCenter = center; final boolean fixedLocation = location;
         // Runs for sellers and riders only. Centers are filtered to the selected location, and the
         // saved centerId is preselected only if it is in that filtered list.
@@ -310,7 +313,7 @@ public final class AccountAdminScreens {
         Ui.type(activeSwitch, 15, Ui.INK, true); activeSwitch.setMinHeight(Ui.dp(activity, 56));
         // With no saved flag, new locations start closed to orders, while centers, sellers and
         // riders start active.
-        activeSwitch.setChecked(row.optBoolean("active", !location)); form.addView(activeSwitch, new LinearLayout.LayoutParams(-1, -2));
+        activeSwitch.setChecked(row.optBoolean("active", !location)); form.addView(activeSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Spinner modeSpinner = null; EditText deliveryField = null; EditText fixedFeeField = null; EditText commissionField = null;
         if (location) {
             Ui.text(form, "New-order fee rules", 18, Ui.INK, true); Ui.gap(form, 8);
@@ -390,7 +393,7 @@ public final class AccountAdminScreens {
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinner.setAdapter(adapter); spinner.setSelection(selected);
         spinner.setMinimumHeight(Ui.dp(activity, 56)); spinner.setBackground(Ui.inputBackground(activity));
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2); parameters.topMargin = Ui.dp(activity, 6); parameters.bottomMargin = Ui.dp(activity, 12);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); parameters.topMargin = Ui.dp(activity, 6); parameters.bottomMargin = Ui.dp(activity, 12);
         form.addView(spinner, parameters); return spinner;
     }
 

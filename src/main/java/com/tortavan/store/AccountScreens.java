@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -132,8 +135,8 @@ public final class AccountScreens {
         heading(names, display.isEmpty() ? account.optString("username") : display, 23);
         Ui.gap(names, 6);
         Ui.text(names, "@" + account.optString("username"), 15, Ui.ACCENT, true).setTextIsSelectable(true);
-        header.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
-        card.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(names, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        card.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.gap(card, 20);
         detail(card, "Phone", profile(account, "phone"));
         detail(card, "Email", profile(account, "email"));
@@ -189,7 +192,7 @@ public final class AccountScreens {
         progress.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.LINE));
         progress.setContentDescription(complete + " of " + fields.length + " profile details added. Contact details are optional.");
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, Ui.dp(activity, 8));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 8));
         progressParams.topMargin = Ui.dp(activity, 12);
         progressParams.bottomMargin = Ui.dp(activity, 12);
         card.addView(progress, progressParams);
@@ -448,7 +451,7 @@ public final class AccountScreens {
     private TextView heading(LinearLayout parent, String text, int size) {
         TextView view = Ui.text(parent, text, size, Ui.STRONG, true);
         // Accessibility headings exist only from API 28, so older devices get plain text.
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         return view;
     }
 
@@ -556,7 +559,7 @@ public final class AccountScreens {
                     if (selection >= 0) field.setSelection(Math.min(selection, field.length()));
                 }
             });
-            body.addView(show, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(show, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             Ui.gap(body, 10);
             inputs.add(show);
         }

@@ -794,7 +794,7 @@ public final class AppUpdater {
             return;
         }
         // From API 33 posting notifications needs the runtime permission.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
             "android.permission.POST_NOTIFICATIONS") !=
             PackageManager.PERMISSION_GRANTED) {
             return;
@@ -972,7 +972,7 @@ public final class AppUpdater {
             throw new UpdateFailure("The downloaded file failed its integrity "
                 + "check. Download the update again.");
         }
-        int flags = Build.VERSION.SDK_INT >= 28 ?
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
             PackageManager.GET_SIGNING_CERTIFICATES :
             PackageManager.GET_SIGNATURES;
         PackageInfo info = context.getPackageManager()
@@ -1010,7 +1010,7 @@ public final class AppUpdater {
     }
 
     static String currentSigner(Context context) throws Exception {
-        int flags = Build.VERSION.SDK_INT >= 28 ?
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
             PackageManager.GET_SIGNING_CERTIFICATES :
             PackageManager.GET_SIGNATURES;
         return signer(context.getPackageManager().getPackageInfo(
@@ -1019,7 +1019,7 @@ public final class AppUpdater {
 
     private static String signer(PackageInfo info) throws Exception {
         Signature[] signatures = null;
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             signatures = info.signingInfo.getApkContentsSigners();
         } else if (info.signatures != null) {
             signatures = info.signatures;
@@ -1039,7 +1039,7 @@ public final class AppUpdater {
     }
 
     static long versionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() :
             info.versionCode;
     }
 

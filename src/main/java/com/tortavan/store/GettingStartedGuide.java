@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -171,7 +174,7 @@ public final class GettingStartedGuide {
     private void addWelcomeCard(LinearLayout root) {
         LinearLayout hero = Ui.column(activity);
         hero.setTag("guide-illustration");
-        root.addView(hero, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         RoleIllustration.add(hero, role, 160);
         Ui.gap(root, 14);
         Ui.badge(root, Ui.pretty(role) + " · Get started");
@@ -190,7 +193,7 @@ public final class GettingStartedGuide {
     private TextView heading(LinearLayout root, String value, int size) {
         TextView text = Ui.text(root, value, size, Ui.INK, true);
         // Accessibility headings exist only from API 28.
-        if (android.os.Build.VERSION.SDK_INT >= 28) text.setAccessibilityHeading(true);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) text.setAccessibilityHeading(true);
         return text;
     }
 
@@ -238,7 +241,7 @@ public final class GettingStartedGuide {
         // The seek bar stays disabled until a recording is prepared. The device voice only moves
         // it to show sentence progress.
         seek.setEnabled(false);
-        card.addView(seek, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 48)));
+        card.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 48)));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
                 // Only user drags seek the player. The ticker's own setProgress calls arrive with
@@ -271,7 +274,7 @@ public final class GettingStartedGuide {
         checklistProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         checklistProgress.setProgressTintList(ColorStateList.valueOf(Ui.SUCCESS));
         checklistProgress.setContentDescription("Getting-started learning progress");
-        root.addView(checklistProgress, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 8)));
+        root.addView(checklistProgress, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 8)));
         Ui.gap(root, 18);
         updateChecklist();
     }
@@ -317,7 +320,7 @@ public final class GettingStartedGuide {
             preferences.edit().putBoolean(progressKey + step.optString("id"), checked).apply();
             updateChecklist();
         });
-        card.addView(understood, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(understood, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void updateChecklist() {
@@ -622,7 +625,7 @@ public final class GettingStartedGuide {
         // unregisters it.
         if (noisyRegistered) return;
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // From API 33 an export flag is passed. The system's becoming-noisy broadcast still
             // reaches a receiver that is not exported.
             activity.registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -308,7 +308,7 @@ final class LiveUpdateInbox {
   private void post(JSONObject entry) {
     // && binds tighter than ||. Posting needs the stored opt-in, and on API 33+ also the runtime
     // permission; otherwise it returns silently.
-    if (!enabled() || Build.VERSION.SDK_INT >= 33
+    if (!enabled() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) return;
     try {

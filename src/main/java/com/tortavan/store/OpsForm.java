@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -67,7 +70,7 @@ public final class OpsForm {
     Ui.type(box, 15, Ui.INK, false);
     box.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
     box.setMinHeight(Ui.dp(form.getContext(), 48));
-    form.addView(box, new LinearLayout.LayoutParams(-1, -2));
+    form.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return box;
   }
 

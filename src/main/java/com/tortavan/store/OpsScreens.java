@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -266,7 +269,7 @@ public final class OpsScreens {
       Ui.badge(card, product.optBoolean("active", true) ? "Visible in local catalog" : "Hidden from shopping");
       ImageView image = Ui.productImage(activity, 136, 240, 1.4f);
       image.setContentDescription(product.optString("name") + " product photo");
-      card.addView(image, new LinearLayout.LayoutParams(-1, -2));
+      card.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       ProductImages.bind(image, product, repository);
       Ui.gap(card, 12);
       Ui.text(card, product.optString("name"), 21, Ui.INK, true);
@@ -1294,7 +1297,7 @@ public final class OpsScreens {
     enabled.setMinHeight(Ui.dp(activity, 52));
     enabled.setButtonTintList(android.content.res.ColorStateList.valueOf(Ui.SUCCESS));
     enabled.setChecked(editingLocation.optBoolean("pointsDeductionEnabled", false));
-    layout.addView(enabled, new LinearLayout.LayoutParams(-1, -2));
+    layout.addView(enabled, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     Ui.gap(layout, 12);
     EditText rate =
         Ui.field(
@@ -1911,10 +1914,10 @@ public final class OpsScreens {
     iconParams.rightMargin = Ui.dp(activity, 12);
     header.addView(icon, iconParams);
     TextView heading = Ui.text(header, title, 19, Ui.INK, true);
-    heading.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    heading.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     // setAccessibilityHeading exists only from API 28.
-    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
-    card.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
+    card.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     Ui.gap(card, 8);
     Ui.text(card, message, 15, Ui.MUTED, false);
     if (openTab != null) {
@@ -2007,8 +2010,8 @@ public final class OpsScreens {
         choice.post(() -> filterScroller.smoothScrollTo(Math.max(0, choice.getLeft() - Ui.dp(activity, 12)), 0));
       }
     }
-    filterScroller.addView(wrap, new android.widget.FrameLayout.LayoutParams(-2, -2));
-    root.addView(filterScroller, new LinearLayout.LayoutParams(-1, -2));
+    filterScroller.addView(wrap, new android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+    root.addView(filterScroller, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     Ui.gap(root, 8);
     // The swipe hint appears only when there are more than two filters.
     if (filters.length > 2) {
@@ -2164,7 +2167,7 @@ public final class OpsScreens {
     spinner.setBackground(Ui.inputBackground(activity));
     spinner.setPopupBackgroundDrawable(Ui.bg(activity, Ui.SURFACE, 16));
     spinner.setPadding(0, 0, 0, 0);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = Ui.dp(activity, 6);
     params.bottomMargin = Ui.dp(activity, 16);
     parent.addView(spinner, params);
@@ -2173,7 +2176,7 @@ public final class OpsScreens {
 
   private void section(LinearLayout parent, String value) {
     TextView heading = Ui.text(parent, value, 20, Ui.INK, true);
-    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
     Ui.gap(parent, 12);
   }
 
@@ -2183,7 +2186,7 @@ public final class OpsScreens {
     background.setStroke(Ui.dp(activity, 1), Ui.LINE);
     card.setBackground(background);
     TextView heading = Ui.text(card, title, 17, Ui.STRONG, true);
-    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
     Ui.gap(card, 8);
     Ui.text(card, message, 15, Ui.MUTED, false);
   }

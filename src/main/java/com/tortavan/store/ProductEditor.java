@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -233,7 +236,7 @@ public final class ProductEditor {
         Ui.text(body, "Add up to 6 photos. Uploads are saved to your account; they become product photos when you save.",
                 14, Ui.MUTED, false);
         gallery = Ui.column(activity);
-        body.addView(gallery, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(gallery, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         addImages = Ui.button(body, "Add photos", false, () -> {
             if (persist()) activity.pickProductImages(this::picked);
         });
@@ -581,11 +584,11 @@ public final class ProductEditor {
             ImageView preview = Ui.productImage(activity, 128, 240, 1.4f);
             final int positionNumber = index + 1;
             preview.setContentDescription(index == 0 ? "Product cover photo" : "Product photo " + positionNumber);
-            card.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             ProductImages.bindUrl(preview, image.optString("url"), repository);
             Ui.gap(card, 12);
             LinearLayout actions = Ui.actionRow(activity);
-            card.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             final int position = index;
             Button cover = galleryButton(actions, "Make cover", () -> move(position, 0),
                     index > 0 && !uploading && !saving && !confirmed);
@@ -617,7 +620,7 @@ public final class ProductEditor {
         Button button = new Button(activity);
         button.setText(label);
         Ui.styleButton(button, false);
-        row.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         button.setEnabled(enabled);
         button.setOnClickListener(v -> action.run());
         return button;

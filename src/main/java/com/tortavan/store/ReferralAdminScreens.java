@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -107,7 +110,7 @@ public final class ReferralAdminScreens {
 
  private void editPlan() {
   LinearLayout form = Ui.column(activity); form.setPadding(dp(24), dp(8), dp(24), dp(12)); Ui.text(form, "Applies to new orders in every service location. Existing orders retain the plan captured at checkout.", 15, Ui.MUTED, false); Ui.gap(form, 14);
-  Switch enabled = new Switch(activity); enabled.setText("Enable sponsor commissions"); enabled.setTextOn("On"); enabled.setTextOff("Off"); Ui.type(enabled, 15, Ui.INK, true); enabled.setChecked(plan.optBoolean("enabled")); enabled.setMinHeight(dp(56)); enabled.setSwitchPadding(dp(14)); form.addView(enabled, new LinearLayout.LayoutParams(-1,-2));
+  Switch enabled = new Switch(activity); enabled.setText("Enable sponsor commissions"); enabled.setTextOn("On"); enabled.setTextOff("Off"); Ui.type(enabled, 15, Ui.INK, true); enabled.setChecked(plan.optBoolean("enabled")); enabled.setMinHeight(dp(56)); enabled.setSwitchPadding(dp(14)); form.addView(enabled, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
   Ui.gap(form, 8); Ui.text(form, "Fixed amount per completed order", 16, Ui.STRONG, true); Ui.gap(form, 8); Ui.text(form, "Each available upline receives its level's fixed amount once per completed customer order, regardless of the number of products, units, or sellers. Delivery and company COD reconciliation are required.", 14, Ui.MUTED, false);
   // Any edit clears the acknowledgment and refreshes the total preview.
   EditText[] fields=new EditText[10]; TextView[] total=new TextView[1]; CheckBox[] changed=new CheckBox[1]; Runnable update=()-> { if (changed[0] != null) changed[0].setChecked(false); try { if (total[0] == null) return; long sum=0; for (EditText field:fields) { if (field == null) return; long cents=Ui.cents(Ui.val(field)); if (cents < 0 || cents > 100_000_000) throw new IllegalArgumentException(); sum = Math.addExact(sum, cents); } total[0].setText("Maximum across 10 levels: "+Ui.money(sum)+" per completed order. Only available uplines receive commissions."); total[0].setTextColor(Ui.STRONG); } catch (Exception invalid) { total[0].setText("Enter valid peso amounts from 0 to 1,000,000 to preview the total."); total[0].setTextColor(Ui.ERROR); } };

@@ -1,5 +1,7 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.widget.LinearLayout;
 
 /** Placeholder illustration for a role: one plain solid shape. */
@@ -9,6 +11,6 @@ public final class RoleIllustration {
   public static void add(LinearLayout parent, String role, int heightDp) {
     AppIcon art = new AppIcon(parent.getContext(), role, Ui.ACCENT);
     art.setContentDescription(Ui.pretty(role) + " illustration");
-    parent.addView(art, new LinearLayout.LayoutParams(-1, Ui.dp(parent.getContext(), heightDp)));
+    parent.addView(art, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(parent.getContext(), heightDp)));
   }
 }

@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -118,7 +121,7 @@ public final class Ui {
     TextView view = new TextView(parent.getContext());
     view.setText(text);
     type(view, sp, color, bold);
-    parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return view;
   }
 
@@ -141,7 +144,7 @@ public final class Ui {
     field.setBackground(inputBackground(context));
     field.setMinHeight(dp(context, 52));
     field.setPadding(dp(context, 14), dp(context, 10), dp(context, 14), dp(context, 10));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(context, 6);
     params.bottomMargin = dp(context, 16);
     parent.addView(field, params);
@@ -153,7 +156,7 @@ public final class Ui {
     button.setText(label);
     styleButton(button, primary);
     button.setOnClickListener(view -> action.run());
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(parent.getContext(), 10);
     parent.addView(button, params);
     return button;
@@ -173,7 +176,7 @@ public final class Ui {
     chip.setPadding(dp(context, 16), 0, dp(context, 16), 0);
     chip.setSelected(selected);
     chip.setOnClickListener(view -> action.run());
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     params.rightMargin = dp(context, 8);
     parent.addView(chip, params);
     return chip;
@@ -186,7 +189,7 @@ public final class Ui {
     background.setStroke(dp(context, 1), LINE);
     card.setBackground(background);
     card.setPadding(dp(context, 18), dp(context, 16), dp(context, 18), dp(context, 16));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.bottomMargin = dp(context, 14);
     parent.addView(card, params);
     return card;
@@ -199,7 +202,7 @@ public final class Ui {
     type(badge, 12, ACCENT, true);
     badge.setBackground(bg(context, SOFT_BLUE, 12));
     badge.setPadding(dp(context, 10), dp(context, 4), dp(context, 10), dp(context, 4));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     params.bottomMargin = dp(context, 10);
     parent.addView(badge, params);
     return badge;
@@ -213,13 +216,13 @@ public final class Ui {
     TextView name = new TextView(context);
     name.setText(label);
     type(name, 14, MUTED, false);
-    row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView shown = new TextView(context);
     shown.setText(value);
     type(shown, 15, INK, true);
     shown.setGravity(Gravity.END);
-    row.addView(shown, new LinearLayout.LayoutParams(0, -2, 1));
-    parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    row.addView(shown, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return row;
   }
 
@@ -246,7 +249,7 @@ public final class Ui {
   public static View divider(LinearLayout parent) {
     View line = new View(parent.getContext());
     line.setBackgroundColor(LINE);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(1, dp(parent.getContext(), 1)));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(parent.getContext(), 1)));
     params.topMargin = dp(parent.getContext(), 8);
     params.bottomMargin = dp(parent.getContext(), 8);
     parent.addView(line, params);
@@ -269,9 +272,9 @@ public final class Ui {
       text(cell, metric[0], 13, MUTED, false);
       gap(cell, 4);
       text(cell, metric[1], 24, STRONG, true);
-      row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
-    parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return row;
   }
 
@@ -292,7 +295,7 @@ public final class Ui {
   public static LinearLayout actionRow(Context context) {
     LinearLayout row = new LinearLayout(context) {
       @Override public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        LinearLayout.LayoutParams equal = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams equal = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         equal.rightMargin = dp(context, 8);
         super.addView(child, index, equal);
       }
@@ -304,7 +307,7 @@ public final class Ui {
   public static ScrollView scroll(Context context, View content) {
     ScrollView scroll = new ScrollView(context);
     scroll.setFillViewport(true);
-    scroll.addView(content, new ViewGroup.LayoutParams(-1, -2));
+    scroll.addView(content, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return scroll;
   }
 
