@@ -96,7 +96,7 @@ final class LiveUpdateInbox {
       JSONArray inbox = stored.optJSONArray("inbox");
       if (inbox == null) inbox = new JSONArray();
       JSONArray orders = snapshot.optJSONArray("orders");
-      JSONArray newOrders = new JSONArray();
+      JSONArray newEntries = new JSONArray();
       if (orders == null) return;
       JSONObject seenNow = new JSONObject();
       // Only the last 1,000 orders are compared. Earlier ones drop out of "seen".
@@ -131,7 +131,7 @@ final class LiveUpdateInbox {
                 .put("read", false)
                 .put("at", System.currentTimeMillis());
             inbox.put(entry);
-            newOrders.put(entry);
+            newEntries.put(entry);
           }
         }
       }
@@ -151,7 +151,7 @@ final class LiveUpdateInbox {
       warning = "";
       // Only the newest entry of this pass is posted. Every notice shares id 27, so each replaces
       // the previous one.
-      if (newOrders.length() > 0) post(newOrders.optJSONObject(newOrders.length() - 1));
+      if (newEntries.length() > 0) post(newEntries.optJSONObject(newEntries.length() - 1));
     } catch (Exception failure) {
       warning = "The local update inbox is unavailable. Refresh your orders to see current records.";
     }

@@ -50,7 +50,7 @@ public final class RemoteMallRepository implements MallRepository {
    */
   private final Object sessionLock = new Object();
   private volatile JSONObject credentials;
-  private volatile JSONObject cached = empty();
+  private volatile JSONObject cached = emptySnapshot();
   private volatile String lastError = "";
   private volatile String sessionNotice = "", recoveryNotice = "", pendingScope = "";
   private volatile long lastSync;
@@ -65,11 +65,11 @@ public final class RemoteMallRepository implements MallRepository {
     return instance;
   }
 
-  RemoteMallRepository(Context c, String b, String r) {
+  RemoteMallRepository(Context c, String baseUrl, String role) {
     // Trailing slashes are stripped so base + "/" + path has one slash and stored endpoints
     // compare equal: ".../v1//" becomes ".../v1".
-    base = b.replaceAll("/+$", "");
-    role = r;
+    base = baseUrl.replaceAll("/+$", "");
+    this.role = role;
     vault = new AuthVault(c);
     pendingStore = c.getSharedPreferences("irich-live-pending-v1", Context.MODE_PRIVATE);
     credentials = vault.read();
@@ -116,7 +116,7 @@ public final class RemoteMallRepository implements MallRepository {
           if (p != null) s.put("pendingRequest", Ui.obj(
             "requestId", p.optString("requestId"), "command", p.optString("command"),
             "createdAt", p.optLong("createdAt"), "canRetry", retryAllowed(p)));
-        } catch (ApiException expired) { s.put("recoveryNotice", expired.getMessage()); }
+        } catch (ApiException invalidRecord) { s.put("recoveryNotice", invalidRecord.getMessage()); }
       } catch (Exception ignored) {}
       return s;
     }
@@ -160,15 +160,15 @@ public final class RemoteMallRepository implements MallRepository {
     boolean hadPending = false;
     JSONObject pending = null;
     try {
-      JSONObject a = args == null ? new JSONObject() : args;
-      JSONObject envelope = Ui.obj("command", command, "role", role, "args", a);
+      JSONObject commandArgs = args == null ? new JSONObject() : args;
+      JSONObject envelope = Ui.obj("command", command, "role", role, "args", commandArgs);
       if (receipted) {
         // hadPending is read before preparePending, which either returns the stored record or
         // creates a new one. Only a stored record may already have reached the server, so it is
         // looked up first. A terminal receipt is finished without resending. Otherwise the same
         // requestId is sent again, and the server can answer with "replayed".
         hadPending = readPending() != null;
-        pending = preparePending(command, a);
+        pending = preparePending(command, commandArgs);
         if (hadPending) {
           JSONObject receipt = lookup(pending);
           if (terminal(receipt)) {
@@ -204,7 +204,7 @@ public final class RemoteMallRepository implements MallRepository {
         // before it is compared with the server's session username.
         if (root.optString("token").isEmpty() || root.optLong("expiresAt") <= System.currentTimeMillis() / 1000L ||
             session == null ||
-            !a.optString("username").trim().toLowerCase(Locale.ROOT).equals(session.optString("username"))) {
+            !commandArgs.optString("username").trim().toLowerCase(Locale.ROOT).equals(session.optString("username"))) {
           throw new ApiException(0, "auth_response_invalid",
             "The account response was incomplete. Try signing in with your username to check the result.", true, false);
         }
@@ -215,7 +215,7 @@ public final class RemoteMallRepository implements MallRepository {
         // acceptSnapshot recomputes it. If saving fails, the session lives only in memory; the
         // warning depends on whether either clear succeeded.
         synchronized (sessionLock) { boolean cleared = vault.clear(); credentials = next;
-          cached = empty(); lastSync = 0L; pendingScope = ""; requiresSignIn = false;
+          cached = emptySnapshot(); lastSync = 0L; pendingScope = ""; requiresSignIn = false;
           sessionNotice = "";
           try { vault.save(next); } catch (Exception storageError) {
             boolean retryCleared = vault.clear();
@@ -385,14 +385,14 @@ public final class RemoteMallRepository implements MallRepository {
       throw new ApiException(0, "recovery_storage_unavailable",
         "Secure recovery storage is unavailable. Restart the app before making another change.", false, false);
     }
-    String print = vault.fingerprint("request\n" + role + "\n" + command + "\n" + canonical(args));
+    String fingerprint = vault.fingerprint("request\n" + role + "\n" + command + "\n" + canonical(args));
     JSONObject existing = readPending();
     if (existing != null) {
       if (!retryAllowed(existing)) {
         throw new ApiException(409, "pending_request_expired",
           "A previous save is too old to retry. Use Check previous save to resolve it first.", false, false);
       }
-      if (!command.equals(existing.optString("command")) || !print.equals(existing.optString("fingerprint"))) {
+      if (!command.equals(existing.optString("command")) || !fingerprint.equals(existing.optString("fingerprint"))) {
         throw new ApiException(409, "pending_request",
           "A previous save is unconfirmed. Use Check previous save before making another change.", false, false);
       }
@@ -402,7 +402,7 @@ public final class RemoteMallRepository implements MallRepository {
     // Format "sv1-<millis>-<uuid>" fits the pattern in readPending. Current millis have 13 digits
     // (allowed 10–16), and a UUID string has 36 characters (allowed 16–100).
     JSONObject pending = Ui.obj("requestId", "sv1-" + now + "-" +
-      UUID.randomUUID(), "command", command, "fingerprint", print,
+      UUID.randomUUID(), "command", command, "fingerprint", fingerprint,
       "createdAt", now);
     if (!pendingStore.edit().putString(pendingScope, pending.toString()).commit()) {
       pendingStore.edit().remove(pendingScope).apply();
@@ -460,8 +460,8 @@ public final class RemoteMallRepository implements MallRepository {
    * cleared only after the snapshot is in place.
    */
   private JSONObject finishRecovery(JSONObject pending, JSONObject receipt) throws Exception {
-    JSONObject r = receipt.getJSONObject("result"); String status = r.getString("status");
-    if (!pending.optString("requestId").equals(r.optString("requestId"))) {
+    JSONObject receiptResult = receipt.getJSONObject("result"); String status = receiptResult.getString("status");
+    if (!pending.optString("requestId").equals(receiptResult.optString("requestId"))) {
       throw new ApiException(0, "receipt_mismatch",
         "The server returned a different recovery record. Refresh and check again.", true, false);
     }
@@ -472,19 +472,19 @@ public final class RemoteMallRepository implements MallRepository {
     }
     JSONObject businessResult = null;
     if ("completed".equals(status)) {
-      if (!pending.optString("command").equals(r.optString("command"))) {
+      if (!pending.optString("command").equals(receiptResult.optString("command"))) {
         throw new ApiException(0, "receipt_command_mismatch",
           "The recovery record did not match the previous save. Check previous save again.", true, false);
       }
-      businessResult = r.optJSONObject("result"); validateBusinessResult(pending.optString("command"), businessResult);
+      businessResult = receiptResult.optJSONObject("result"); validateBusinessResult(pending.optString("command"), businessResult);
     }
     acceptSnapshot(snapshot); clearPending(pending);
     // Expired or scope_changed results cannot be confirmed in this workspace, so retrySafe is
     // false.
-    boolean review = r.optBoolean("historyReviewRequired") ||
+    boolean review = receiptResult.optBoolean("historyReviewRequired") ||
       "expired".equals(status) || "scope_changed".equals(status);
     String message = review ?
-      r.optString("recoveryMessage", "The earlier result cannot be confirmed in your current workspace. Review its business history with Company before repeating the action.") :
+      receiptResult.optString("recoveryMessage", "The earlier result cannot be confirmed in your current workspace. Review its business history with Company before repeating the action.") :
       "completed".equals(status) ?
       "Your previous save was confirmed. The latest records are now shown; it was not submitted again." :
       "The previous save was not applied. That attempt is now closed; you can review the details and try again.";
@@ -496,10 +496,10 @@ public final class RemoteMallRepository implements MallRepository {
   }
   private static void validateBusinessResult(String command, JSONObject result) {
     // Confirmations for these commands must carry a non-blank string id.
-    boolean id = Arrays.asList("checkout","saveProduct","configureLocation","configureCenter",
+    boolean requiresId = Arrays.asList("checkout","saveProduct","configureLocation","configureCenter",
       "configureSeller","configureRider").contains(command);
     if (result == null || !Boolean.TRUE.equals(result.opt("ok")) ||
-        (id && (!(result.opt("id") instanceof String) || result.optString("id").trim().isEmpty()))) {
+        (requiresId && (!(result.opt("id") instanceof String) || result.optString("id").trim().isEmpty()))) {
       throw new ApiException(0, "business_result_incomplete",
         "The server did not return a complete confirmation for this action. Use Check previous save before repeating it.", true, false);
     }
@@ -688,7 +688,7 @@ public final class RemoteMallRepository implements MallRepository {
    */
   private boolean clearSession(boolean required, String notice) {
     synchronized (sessionLock) {
-      credentials = new JSONObject(); cached = empty(); pendingScope = "";
+      credentials = new JSONObject(); cached = emptySnapshot(); pendingScope = "";
       lastSync = 0L; lastError = ""; recoveryNotice = "";
       requiresSignIn = required; sessionNotice = notice; return vault.clear();
     }
@@ -696,7 +696,7 @@ public final class RemoteMallRepository implements MallRepository {
   /**
    * This shape passes validateSnapshot with a null session.
    */
-  private static JSONObject empty() {
+  private static JSONObject emptySnapshot() {
     JSONObject s = Ui.obj("demoOnly", false, "session", JSONObject.NULL, "referrals", JSONObject.NULL, "carts", new JSONObject());
     for (String key : new String[] {"locations","products","sellers","riders","centers","orders","referralLedger","accessRequests","accounts"}) {
       try { s.put(key, new JSONArray()); } catch (Exception ignored) {}
