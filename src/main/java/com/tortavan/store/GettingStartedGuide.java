@@ -50,7 +50,7 @@ public final class GettingStartedGuide {
         void chooseLocation();
     }
 
-    private static final int MAX_MANIFEST_BYTES = 100_000;
+    private static final int MAX_JSON_BYTES = 100_000;
 
     private final Activity activity;
     private final Callbacks callbacks;
@@ -87,7 +87,7 @@ public final class GettingStartedGuide {
     private String provider;
     private MediaPlayer player;
     private TextToSpeech speech;
-    private int sentence;
+    private int sentenceIndex;
     private int speechGeneration;
     private int speechInitialization;
     private boolean released;
@@ -114,7 +114,7 @@ public final class GettingStartedGuide {
         preferences = activity.getSharedPreferences("irich-getting-started-026", Context.MODE_PRIVATE);
     }
 
-    public MallDialog show(String roleId) {
+    public MallDialog show(String accountId) {
         if (released || activity.isFinishing() || activity.isDestroyed()) return null;
         if (dialog != null && dialog.isShowing()) return dialog;
         // A dialog that exists but is hidden may still hold a player or speech engine, so it is
@@ -122,10 +122,9 @@ public final class GettingStartedGuide {
         if (dialog != null) stopAudio();
 
         JSONObject catalog = readJson("guides/guides.json");
-        JSONObject apps = catalog.optJSONObject("apps") == null
+        guide = catalog.optJSONObject("apps") == null
                 ? null
                 : catalog.optJSONObject("apps").optJSONObject("seller");
-        guide = apps;
         // Missing steps or empty narration leave no guide to show, so the user gets an alert and
         // no dialog.
         if (guide == null || guide.optJSONArray("steps") == null || guide.optString("narration").isEmpty()) {
@@ -138,10 +137,10 @@ public final class GettingStartedGuide {
         // "Go!"]. The narration was already checked as non-empty, so this yields at least one
         // entry.
         sentences = transcript.split("(?<=[.!?])\\s+");
-        sentence = 0;
+        sentenceIndex = 0;
         // Checklist keys are role, hashed account and step id. A null or blank id shares the guest
         // progress, and "Ab " and "ab" map to the same account.
-        progressKey = role + ":" + accountKey(roleId) + ":";
+        progressKey = role + ":" + accountKey(accountId) + ":";
         inspectAudio();
         LinearLayout root = Ui.column(activity);
         addWelcomeCard(root);
@@ -476,9 +475,9 @@ public final class GettingStartedGuide {
 
     private void speakRemaining() {
         if (!usable() || !wantPlay || speech == null || !speechReady) return;
-        // After a full run sentence equals the length, so Play starts again from the first
+        // After a full run sentenceIndex equals the length, so Play starts again from the first
         // sentence.
-        if (sentence >= sentences.length) sentence = 0;
+        if (sentenceIndex >= sentences.length) sentenceIndex = 0;
         // Each speaking run tags its utterances "generation:index", for example "3:2". stop()
         // flushes the old queue, and callbacks still arriving from it fail the prefix check in
         // validUtterance.
@@ -490,7 +489,7 @@ public final class GettingStartedGuide {
         listenForHeadphones();
         playButton.setText("Pause guide");
         audioState.setText("Playing with your English device voice.");
-        for (int i = sentence; i < sentences.length; i++) {
+        for (int i = sentenceIndex; i < sentences.length; i++) {
             int result = speech.speak(sentences[i], TextToSpeech.QUEUE_ADD, null, generation + ":" + i);
             if (result == TextToSpeech.ERROR) {
                 audioFailure("The device voice could not start. Tap Play to retry, or read the transcript below.");
@@ -509,13 +508,13 @@ public final class GettingStartedGuide {
         try {
             int value = Integer.parseInt(id.substring(id.indexOf(':') + 1));
             // onStart marks a sentence as current and onDone moves past it. Pausing mid-sentence
-            // therefore leaves sentence on that index, and resuming repeats it, as the pause text
+            // therefore leaves sentenceIndex on that sentence, and resuming repeats it, as the pause text
             // says.
-            sentence = completed ? value + 1 : value;
+            sentenceIndex = completed ? value + 1 : value;
             seek.setMax(sentences.length);
-            seek.setProgress(sentence);
+            seek.setProgress(sentenceIndex);
             elapsed.setText("Sentence " + Math.min(sentences.length, value + 1) + " of " + sentences.length);
-            if (completed && sentence == sentences.length) {
+            if (completed && sentenceIndex == sentences.length) {
                 playing = false;
                 wantPlay = false;
                 playButton.setText("Replay English device voice");
@@ -528,7 +527,7 @@ public final class GettingStartedGuide {
     private void restart() {
         if (!usable()) return;
         pause();
-        sentence = 0;
+        sentenceIndex = 0;
         if (player != null && prepared) player.seekTo(0);
         seek.setProgress(0);
         togglePlayback();
@@ -683,7 +682,7 @@ public final class GettingStartedGuide {
                 // Assets over 100,000 bytes yield an empty object, the same as a missing or
                 // unparsable file. For example, 98,000 bytes read plus a 4,096-byte chunk stops
                 // the read.
-                if (output.size() + read > MAX_MANIFEST_BYTES) return new JSONObject();
+                if (output.size() + read > MAX_JSON_BYTES) return new JSONObject();
                 output.write(chunk, 0, read);
             }
             return new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
@@ -692,9 +691,9 @@ public final class GettingStartedGuide {
         }
     }
 
-    private static String accountKey(String roleId) {
+    private static String accountKey(String accountId) {
         // Pref keys hold a hash of the id, never the id itself.
-        return sha256(roleId == null || roleId.trim().isEmpty() ? "guest" : "user:" + roleId.trim().toLowerCase(Locale.ROOT));
+        return sha256(accountId == null || accountId.trim().isEmpty() ? "guest" : "user:" + accountId.trim().toLowerCase(Locale.ROOT));
     }
 
     private static String sha256(String value) {

@@ -184,12 +184,12 @@ public final class OpsScreens {
       sellerId = "";
       return;
     }
-    LinearLayout lock = Ui.card(root);
-    Ui.badge(lock, "Your assigned store");
-    Ui.text(lock, assignedStore.optString("name"), 20, Ui.STRONG, true);
-    Ui.gap(lock, 6);
+    LinearLayout storeCard = Ui.card(root);
+    Ui.badge(storeCard, "Your assigned store");
+    Ui.text(storeCard, assignedStore.optString("name"), 20, Ui.STRONG, true);
+    Ui.gap(storeCard, 6);
     Ui.text(
-        lock,
+        storeCard,
         "Products and preparation are limited to this store by your account permissions.",
         14,
         Ui.MUTED,
@@ -289,8 +289,8 @@ public final class OpsScreens {
     }
   }
 
-  private void editProduct(JSONObject edit) {
-    ProductEditor.show((MallActivity) activity, repository, edit, sellerId, locationId, refresh);
+  private void editProduct(JSONObject product) {
+    ProductEditor.show((MallActivity) activity, repository, product, sellerId, locationId, refresh);
   }
 
   private void sellerOrders(LinearLayout root) {
@@ -389,7 +389,7 @@ public final class OpsScreens {
       Ui.line(card, "Recorded product points", pointCount(Math.max(0, share.optLong("totalPoints"))));
       Ui.line(card, "Points deduction", Ui.money(cancelled ? 0 : share.optLong("pointsDeduction")));
       // Cancelled orders show zero net, matching their exclusion from the earnings totals above.
-      Ui.line(card, "Your net proceeds", Ui.money("cancelled".equals(order.optString("status")) ? 0 : sellerNet(order)));
+      Ui.line(card, "Your net proceeds", Ui.money(cancelled ? 0 : sellerNet(order)));
       if (cancelled) {
         Ui.text(card, "Cancelled order · no payable deduction or seller payout.", 14, Ui.MUTED, false);
       } else if (!"delivered".equals(order.optString("status"))) {
@@ -1040,7 +1040,7 @@ public final class OpsScreens {
                               "Review the selected local rates and confirm before saving.");
                         }
                         long delivery = Ui.cents(Ui.val(deliveryFee));
-                        long fixed = Ui.cents(Ui.val(fixedFee));
+                        long fixedCents = Ui.cents(Ui.val(fixedFee));
                         // percent() writes basis points as a two-decimal percent, so reading the
                         // text back like a peso amount returns basis points again. For example,
                         // 1250 is shown as "12.50" and read back as 1250.
@@ -1049,7 +1049,7 @@ public final class OpsScreens {
                         // method not chosen. An out-of-range value in the disabled field still
                         // blocks saving.
                         if (delivery < 0 || delivery > 100_000_000
-                            || fixed < 0 || fixed > 100_000_000) {
+                            || fixedCents < 0 || fixedCents > 100_000_000) {
                           throw new IllegalArgumentException("Fees must be from PHP 0 to PHP 1,000,000.");
                         }
                         if (bps < 0 || bps > 10_000) {
@@ -1064,7 +1064,7 @@ public final class OpsScreens {
                                         ? "fixed"
                                         : "percentage",
                                 "commissionBps", (int) bps,
-                                "fixedFee", fixed);
+                                "fixedFee", fixedCents);
                         OpsForm.submit(
                             activity, dialog, layout, "saveFees", payload, error, refresh);
                       } catch (Exception exception) {
@@ -1559,7 +1559,6 @@ public final class OpsScreens {
       JSONObject values,
       boolean requireCash,
       boolean requireRiderAssignment) {
-    JSONObject payload = values;
     LinearLayout layout = OpsForm.body(activity);
     Ui.line(layout, "Order", order.optString("id"));
     Ui.line(layout, "Sorting center", centerName(order));
@@ -1662,10 +1661,9 @@ public final class OpsScreens {
                       try {
                         if (requireCash) {
                           OpsForm.requireCountedAmount(counted, order.optLong("total"));
-                          // proof and counted both exist whenever requireCash is true. payload is
-                          // the values object passed in, so these keys are sent together with the
-                          // step arguments.
-                          payload.put("acknowledged", true).put("deliveryProof", Ui.val(proof));
+                          // proof and counted both exist whenever requireCash is true. values holds
+                          // the step arguments, so these keys are sent together with them.
+                          values.put("acknowledged", true).put("deliveryProof", Ui.val(proof));
                         }
                         if (riderPicker != null) {
                           // Spinner position 0 is the placeholder, so entries are offset by one
@@ -1673,10 +1671,10 @@ public final class OpsScreens {
                           int riderPosition = riderPicker.getSelectedItemPosition() - 1;
                           if (riderPosition < 0) throw new IllegalArgumentException(
                               "Choose the rider who is accepting this package.");
-                          payload.put("riderId", eligibleRiders.get(riderPosition).optString("id"));
+                          values.put("riderId", eligibleRiders.get(riderPosition).optString("id"));
                         }
                         OpsForm.submit(
-                            activity, dialog, layout, action, payload, error,
+                            activity, dialog, layout, action, values, error,
                             () -> {
                               Toast.makeText(activity, "Order updated.", Toast.LENGTH_SHORT).show();
                               refresh.run();
