@@ -289,7 +289,7 @@ public final class AccountAdminScreens {
         }
         LinearLayout centerSlot = Ui.column(activity);
         form.addView(centerSlot, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        final Choice fixedParent = parent; final Choice[] dynamicCenter = new Choice[1]; final JSONObject fixedRow = row; final boolean fixedCenter = center; final boolean fixedLocation = location;
+        final Choice parentChoice = parent; final Choice[] dynamicCenter = new Choice[1];
         // Runs for sellers and riders only. Centers are filtered to the selected location, and the
         // saved centerId is preselected only if it is in that filtered list.
         Runnable rebuildCenterPicker = () -> {
@@ -297,18 +297,17 @@ public final class AccountAdminScreens {
             // fire on its first layout. Without clearing, a second center picker would be stacked
             // on the first.
             centerSlot.removeAllViews();
-            if (!fixedLocation && !fixedCenter) {
-                JSONObject selectedLocation = fixedParent.selected(); List<JSONObject> options = new ArrayList<>();
+            if (!location && !center) {
+                JSONObject selectedLocation = parentChoice.selected(); List<JSONObject> options = new ArrayList<>();
                 for (JSONObject candidate : rows("centers")) if (selectedLocation != null && selectedLocation.optString("id").equals(candidate.optString("locationId"))) options.add(candidate);
-                dynamicCenter[0] = choice(centerSlot, "Sorting center", options, fixedRow.optString("centerId"), true);
+                dynamicCenter[0] = choice(centerSlot, "Sorting center", options, row.optString("centerId"), true);
             }
         };
         if (parent != null) parent.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View selected, int index, long id) { rebuildCenterPicker.run(); }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        // locationScoped is true for centers, which carry a locationId but no centerId.
-        rebuildCenterPicker.run(); final Choice parentChoice = parent; final boolean locationScoped = center;
+        rebuildCenterPicker.run();
         Switch activeSwitch = new Switch(activity); activeSwitch.setText(location ? "Open this location for customer orders" : "Active in the service network");
         Ui.type(activeSwitch, 15, Ui.INK, true); activeSwitch.setMinHeight(Ui.dp(activity, 56));
         // With no saved flag, new locations start closed to orders, while centers, sellers and
@@ -328,7 +327,7 @@ public final class AccountAdminScreens {
             Ui.text(form, "Only the selected commission method applies. Existing orders retain their captured fees.", 14, Ui.MUTED, false);
         }
         final Spinner feeMode = modeSpinner; final EditText deliveryInput = deliveryField; final EditText fixedFeeInput = fixedFeeField; final EditText commissionInput = commissionField;
-        TextView error = OpsForm.error(form); final LinearLayout fixedForm = form; final JSONObject original = row;
+        TextView error = OpsForm.error(form);
         String operation = location ? "configureLocation" : center ? "configureCenter" : "sellers".equals(section) ? "configureSeller" : "configureRider";
         MallDialog dialog = new MallDialog.Builder(activity).setTitle((existing == null ? "Add " : "Edit ") + singular(section)).setView(form)
                 .setCanceledOnTouchOutside(false).setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
@@ -336,7 +335,7 @@ public final class AccountAdminScreens {
             try {
                 if (Ui.val(nameField).isEmpty()) throw new IllegalArgumentException("Enter the name.");
                 JSONObject payload = Ui.obj("name", Ui.val(nameField), "active", activeSwitch.isChecked());
-                if (existing != null) payload.put("id", original.optString("id"));
+                if (existing != null) payload.put("id", row.optString("id"));
                 if (location) {
                     if (Ui.val(branchField).isEmpty()) throw new IllegalArgumentException("Enter the branch name.");
                     // The bounds below are in hundredths: 100_000_000 is PHP 1,000,000, and a
@@ -352,11 +351,11 @@ public final class AccountAdminScreens {
                 else {
                     JSONObject selectedLocation = parentChoice.selected(); if (selectedLocation == null) throw new IllegalArgumentException("Select the service location.");
                     payload.put("locationId", selectedLocation.optString("id"));
-                    // A center must be chosen from the center picker rebuilt for the currently
-                    // selected location.
-                    if (!locationScoped) { JSONObject selectedCenter = dynamicCenter[0] == null ? null : dynamicCenter[0].selected(); if (selectedCenter == null) throw new IllegalArgumentException("Select a sorting center in this location."); payload.put("centerId", selectedCenter.optString("id")); }
+                    // Centers carry a locationId but no centerId. Sellers and riders must choose a
+                    // center from the center picker rebuilt for the currently selected location.
+                    if (!center) { JSONObject selectedCenter = dynamicCenter[0] == null ? null : dynamicCenter[0].selected(); if (selectedCenter == null) throw new IllegalArgumentException("Select a sorting center in this location."); payload.put("centerId", selectedCenter.optString("id")); }
                 }
-                OpsForm.submit(activity, dialog, fixedForm, operation, payload, error, refresh);
+                OpsForm.submit(activity, dialog, form, operation, payload, error, refresh);
             } catch (Exception rejected) { OpsForm.error(error, rejected.getMessage()); }
         })); dialog.show();
     }
