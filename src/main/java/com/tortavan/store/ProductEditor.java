@@ -114,8 +114,7 @@ public final class ProductEditor {
             JSONObject legacy = read(preferences, previous);
             if (belongsTo(legacy, username, sellerId, locationId, productKey)) {
                 if (!preferences.edit().putString(key, legacy.toString()).commit()) {
-                    Ui.alert(activity, "Draft storage unavailable",
-                            "This device could not save your draft. Keep this form open and retry before leaving the app.");
+                    Ui.alert(activity, "Draft storage unavailable", STORAGE_MESSAGE);
                     return;
                 }
                 preferences.edit().remove(previous).apply();
@@ -258,7 +257,7 @@ public final class ProductEditor {
                     .setTitle("Discard unsaved changes?")
                     .setMessage("Your saved product stays unchanged. The text and photo selection in this draft will be discarded.")
                     .setNegativeButton("Keep editing", null)
-                .setPositiveButton("Discard draft", (dialog, which) -> {
+                .setPositiveButton("Discard draft", (prompt, which) -> {
                         // The dialog closes only when the removal was committed; otherwise the
                         // form stays open.
                         if (removeStoredDraft()) {
@@ -321,8 +320,8 @@ public final class ProductEditor {
         else if (draft.optString("uploadError").isEmpty()) uploadNext();
     }
 
-    private EditText field(String label, String name, int type, int max) {
-        EditText edit = Ui.field(body, label, draft.optString(name), type);
+    private EditText field(String label, String draftField, int type, int max) {
+        EditText edit = Ui.field(body, label, draft.optString(draftField), type);
         edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         edit.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
@@ -408,12 +407,12 @@ public final class ProductEditor {
      * written back asynchronously and the failure is reported.
      */
     private boolean removeStoredDraft() {
-        boolean active = key.equals(preferences.getString("activeEditor", ""));
+        boolean isActiveEditor = key.equals(preferences.getString("activeEditor", ""));
         SharedPreferences.Editor change = preferences.edit().remove(key);
-        if (active) change.remove("activeEditor");
+        if (isActiveEditor) change.remove("activeEditor");
         if (!change.commit()) {
             SharedPreferences.Editor restore = preferences.edit().putString(key, draft.toString());
-            if (active) restore.putString("activeEditor", key);
+            if (isActiveEditor) restore.putString("activeEditor", key);
             restore.apply();
             storageFailed();
             return false;
@@ -848,10 +847,10 @@ public final class ProductEditor {
         JSONArray pendingImages = pending.optJSONArray("images");
         JSONArray confirmedImages = product.optJSONArray("images");
         JSONArray draftImages = draft.optJSONArray("images");
-        JSONArray pendingPhotos = draft.optJSONArray("pendingUris");
+        JSONArray pendingUris = draft.optJSONArray("pendingUris");
         // Photos still waiting to upload mean the draft differs from what was submitted, so the
         // save is not treated as confirmed.
-        if (pendingPhotos != null && pendingPhotos.length() > 0) return false;
+        if (pendingUris != null && pendingUris.length() > 0) return false;
         int count = pendingImages == null ? 0 : pendingImages.length();
         if (count != (confirmedImages == null ? 0 : confirmedImages.length())
                 || count != (draftImages == null ? 0 : draftImages.length())) return false;
