@@ -149,7 +149,7 @@ public final class AppUpdater {
         Release current = release;
         // canInstall needs the ready status, a verified file still on disk, a release and no run
         // in progress.
-        boolean inspected = "ready".equals(status) && verified != null &&
+        boolean installable = "ready".equals(status) && verified != null &&
             verified.isFile() && current != null;
         return Ui.obj(
             "supported", supported,
@@ -167,7 +167,7 @@ public final class AppUpdater {
                 (int) Math.min(100, downloaded * 100 / current.bytes),
             "lastCheckedAt", preferences.getLong("lastCheckedAt", 0),
             "snoozedUntil", preferences.getLong("snoozedUntil", 0),
-            "canInstall", inspected && !busy.get());
+            "canInstall", installable && !busy.get());
     }
 
     public void addListener(Runnable listener) {
