@@ -124,7 +124,7 @@ public final class GettingStartedGuide {
         JSONObject catalog = readJson("guides/guides.json");
         guide = catalog.optJSONObject("apps") == null
                 ? null
-                : catalog.optJSONObject("apps").optJSONObject("seller");
+                : catalog.optJSONObject("apps").optJSONObject(role);
         // Missing steps or empty narration leave no guide to show, so the user gets an alert and
         // no dialog.
         if (guide == null || guide.optJSONArray("steps") == null || guide.optString("narration").isEmpty()) {
@@ -508,8 +508,8 @@ public final class GettingStartedGuide {
         try {
             int value = Integer.parseInt(id.substring(id.indexOf(':') + 1));
             // onStart marks a sentence as current and onDone moves past it. Pausing mid-sentence
-            // therefore leaves sentenceIndex on that sentence, and resuming repeats it, as the pause text
-            // says.
+            // therefore leaves sentenceIndex on that sentence, and resuming repeats it, as the
+            // pause text says.
             sentenceIndex = completed ? value + 1 : value;
             seek.setMax(sentences.length);
             seek.setProgress(sentenceIndex);
